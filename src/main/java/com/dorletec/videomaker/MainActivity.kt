@@ -1,0 +1,102 @@
+package com.dorletec.videomaker
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.dorletec.videomaker.fragments.OptiMasterProcessorFragment
+import com.dorletec.videomaker.utils.CheckApkExist
+import com.dorletec.videomaker.utils.UserData
+
+class MainActivity : AppCompatActivity() {
+    var downloadurl = ""
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Fresco.initialize(this)
+
+        setContentView(R.layout.activity_main)
+        val frgManager = supportFragmentManager
+        frgManager.beginTransaction().replace(R.id.frame_container, OptiMasterProcessorFragment()).commit()
+        val userData = UserData(this)
+        val isupdate = userData.getDate("isupdate", "0")
+        val apk = userData.getDate("apk", "com.dorletec.tbshou")
+        val content = userData.getDate("content", "com.dorletec.tbshou")
+        downloadurl = userData.getDate("downurl", "http://www.download.example/app.apk")
+        val ispinjia = userData.getDate("ispinjia", "1")
+        if (isupdate == "1") {
+            if (!CheckApkExist.checkFacebookExist(this, apk)) {
+                UpdateDialog(content)
+            }
+        }
+        if (ispinjia == "1") {
+            val isPin = userData.getDate("isPin", "0")
+            if (isPin == "0") {
+                ShowPingjia()
+            }
+        }
+
+    }
+
+    private fun UpdateDialog(content: String) {
+        val listener = DialogInterface.OnClickListener { di, i ->
+            when (i) {
+                DialogInterface.BUTTON_POSITIVE -> {
+                    di?.dismiss()
+                    try {
+                        val uri = Uri.parse(downloadurl)
+                        val intent = Intent(Intent.ACTION_VIEW, uri)
+                        startActivity(intent)
+                        val userData = UserData(this)
+                        userData.saveDate("isPin", "1")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+
+                }
+                DialogInterface.BUTTON_NEGATIVE -> {
+
+                }
+
+            }
+        }
+        AlertDialog.Builder(this).setMessage(content)
+                .setPositiveButton(getString(R.string.download), listener)
+                .setNegativeButton(getString(R.string.no), listener)
+                .show()
+
+
+    }
+
+    private fun ShowPingjia() {
+        val listener = DialogInterface.OnClickListener { di, i ->
+            when (i) {
+                DialogInterface.BUTTON_POSITIVE -> {
+                    di?.dismiss()
+                    try {
+                        var uri: Uri = Uri.parse("market://details?id=" + getPackageName())
+                        val goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        startActivity(goToMarket)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+
+
+                }
+                DialogInterface.BUTTON_NEGATIVE -> {
+
+                }
+
+            }
+        }
+        AlertDialog.Builder(this)
+                .setMessage("各位小哥哥小姐姐,能否在应用商店给个好评呀,您的支持是对我们最大的鼓励。好评可解锁更多功能哟,我们会更努力做得更好的")
+                .setPositiveButton(getString(R.string.pingjia), listener)
+                .setNegativeButton(getString(R.string.cancel), listener)
+                .show()
+    }
+}

@@ -1,0 +1,187 @@
+package com.dorletec.videomaker
+
+import android.Manifest
+import android.annotation.TargetApi
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.support.v7.app.AppCompatActivity
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.widget.Toast
+
+import com.dorletec.videomaker.utils.HttpToolkit
+import com.dorletec.videomaker.utils.UserData
+
+import org.json.JSONArray
+
+class OptiSplashScreen : AppCompatActivity() {
+    var v: String = ""
+    var jsoninfo: String = ""
+    private val h: Handler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+
+            when (msg.what) {
+                404 -> {
+                    Toast.makeText(this@OptiSplashScreen,
+                            "连接服务器出错", Toast.LENGTH_SHORT).show()
+                    this.sendEmptyMessage(0)
+                }
+                405 -> {
+                    Toast.makeText(this@OptiSplashScreen,
+                            "获取数据出错", Toast.LENGTH_SHORT).show()
+                    this.sendEmptyMessage(0)
+                }
+                200 -> try {
+                    val array = JSONArray(jsoninfo)
+                    val obj = array.getJSONObject(0)
+                    val isupdate = obj.optString("isupdate")
+                    val apk = obj.optString("apk")
+                    val isshowad = obj.optString("isshowad")
+                    val title = obj.optString("title")
+                    val content = obj.optString("content")
+                    val urldown = obj.optString("downurl")
+                    val ispinjia = obj.optString("ispinjia")
+                    val istiezhi = obj.optString("istiezhi")
+                    val userData = UserData(this@OptiSplashScreen)
+                    userData.saveDate("isupdate", isupdate)
+                    userData.saveDate("apk", apk)
+                    userData.saveDate("isad", isshowad)
+                    userData.saveDate("title", title)
+                    userData.saveDate("content", content)
+                    userData.saveDate("downurl", urldown)
+                    userData.saveDate("ispinjia", ispinjia)
+                    userData.saveDate("istiezhi", istiezhi)
+                    println("isad==${isshowad}")
+                    sendEmptyMessageDelayed(0, 2000)
+                } catch (e: Exception) {
+                    println("error==${e}")
+                    sendEmptyMessage(0)
+                }
+                0 -> {
+                    val intent = Intent(this@OptiSplashScreen, MainActivity::class.java)
+                    startActivity(intent)
+                    finish()
+                }
+            }
+            super.handleMessage(msg)
+        }
+    }
+    var loadinfo: Runnable = object : Runnable {
+        override fun run() {
+            try {
+                jsoninfo = HttpToolkit.getResult("http://203.0.113.10:88/getvideomakerinfo.php?version=${v}")
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            println("jsoninfo==${jsoninfo}")
+            if (!TextUtils.isEmpty(jsoninfo)) {
+                if (jsoninfo == "[]") {
+                    h.sendEmptyMessage(405)
+                } else {
+                    h.sendEmptyMessage(200)
+                }
+            } else {
+                h.sendEmptyMessage(404)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.opti_splash_screen)
+        initListener()
+    }
+
+    private fun initListener() {
+        //Check for Permissions
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            checkAndRequestPermission()
+        } else {
+            load()
+        }
+    }
+
+    private fun load() {
+        try {
+            val pInfo = packageManager.getPackageInfo(packageName, 0)
+            v = pInfo.versionName
+            val th = Thread(loadinfo)
+            th.start()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    private fun callActivityIntent() {
+        val mainIntent = Intent(this, MainActivity::class.java)
+        mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(mainIntent)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        finish()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        println("onDestroy==")
+        h.removeCallbacksAndMessages(null);
+
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private fun checkAndRequestPermission() {
+
+        val permissionsRequired = ArrayList<String>()
+
+        val permission1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (permission1 != PackageManager.PERMISSION_GRANTED) {
+            permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+        val permission2 = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (permission2 != PackageManager.PERMISSION_GRANTED) {
+            permissionsRequired.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+        }
+
+        if (permissionsRequired.size == 0)
+            load()
+        else {
+            requestPermissions(permissionsRequired.toTypedArray(),
+                    1024)
+            return
+        }
+    }
+
+    private fun hasAllPermissionsGranted(grantResults: IntArray): Boolean {
+        for (grantResult in grantResults) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
+                return false
+            }
+        }
+        return true
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        if (requestCode == 1024 && hasAllPermissionsGranted(grantResults)) {
+            load()
+        } else {
+            load()
+        }
+    }
+}
