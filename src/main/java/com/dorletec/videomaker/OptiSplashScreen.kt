@@ -73,7 +73,7 @@ class OptiSplashScreen : AppCompatActivity() {
     var loadinfo: Runnable = object : Runnable {
         override fun run() {
             try {
-                jsoninfo = HttpToolkit.getResult("http://203.0.113.10:88/getvideomakerinfo.php?version=${v}")
+                jsoninfo = HttpToolkit.getResult(System.getProperty("videomaker.server", "http://203.0.113.10:88") + "/getvideomakerinfo.php?version=${v}")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -108,7 +108,7 @@ class OptiSplashScreen : AppCompatActivity() {
     private fun load() {
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            v = pInfo.versionName
+            v = pInfo.versionName ?: ""
             val th = Thread(loadinfo)
             th.start()
         } catch (e: Exception) {
