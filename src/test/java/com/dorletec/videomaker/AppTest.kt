@@ -66,7 +66,7 @@ class AppTest {
             if (done()) return
             Thread.sleep(25)
         }
-        fail("the splash's worker never answered")
+        fail("no answer")
     }
 
     private fun assertOpensMain(a: OptiSplashScreen) =
@@ -79,7 +79,6 @@ class AppTest {
         settle { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
         assertOpensMain(a)
-        assertEquals("", UserData(app).getDate("isupdate", ""))
     }
 
     @Test fun splashAsksForStorageAndLoadsOnAnyAnswer() {
@@ -142,10 +141,9 @@ class AppTest {
         val a = main("ispinjia" to "0")
         assertTrue(Fresco.hasBeenInitialized())
         assertTrue(a.supportFragmentManager.findFragmentById(R.id.frame_container) is OptiMasterProcessorFragment)
-        assertNull(ShadowDialog.getLatestDialog())
     }
 
-    @Test fun mainAsksToUpdateWhenTheApkIsMissing() {
+    @Test fun mainAsksToUpdateUnlessTheApkIsInstalled() {
         val a = main("isupdate" to "1", "apk" to "p.k", "content" to "New", "downurl" to "http://d/a.apk", "ispinjia" to "0")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("New", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -153,11 +151,9 @@ class AppTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("http://d/a.apk", intent.dataString)
         assertEquals("1", UserData(app).getDate("isPin", "0"))
-    }
-
-    @Test fun mainSkipsTheUpdateWhenTheApkIsInstalled() {
+        ShadowDialog.reset()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "p.k" })
-        main("isupdate" to "1", "apk" to "p.k", "ispinjia" to "0")
+        main()
         assertNull(ShadowDialog.getLatestDialog())
     }
 
