@@ -81,6 +81,7 @@ class MainActivity : AppCompatActivity() {
                         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(goToMarket)
+                        UserData(this).saveDate("isPin", "1")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

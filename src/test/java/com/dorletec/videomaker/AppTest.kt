@@ -162,7 +162,7 @@ class AppTest {
         assertEquals("market://details?id=com.dorletec.videomaker", intent.dataString)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         ShadowDialog.reset()
-        main("isPin" to "1")
+        main()
         assertNull(ShadowDialog.getLatestDialog())
     }
 }
