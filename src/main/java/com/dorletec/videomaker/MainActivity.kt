@@ -22,18 +22,18 @@ class MainActivity : AppCompatActivity() {
         val frgManager = supportFragmentManager
         frgManager.beginTransaction().replace(R.id.frame_container, OptiMasterProcessorFragment()).commit()
         val userData = UserData(this)
-        val isupdate = userData.getDate("isupdate", "0")
-        val apk = userData.getDate("apk", "com.dorletec.tbshou")
-        val content = userData.getDate("content", "com.dorletec.tbshou")
-        downloadurl = userData.getDate("downurl", "http://www.download.example/app.apk")
-        val ispinjia = userData.getDate("ispinjia", "1")
+        val isupdate = userData.getData("isupdate", "0")
+        val apk = userData.getData("apk", "com.dorletec.tbshou")
+        val content = userData.getData("content", "com.dorletec.tbshou")
+        downloadurl = userData.getData("downurl", "http://www.download.example/app.apk")
+        val ispinjia = userData.getData("ispinjia", "1")
         if (isupdate == "1") {
-            if (!CheckApkExist.checkFacebookExist(this, apk)) {
+            if (!CheckApkExist.checkApkExist(this, apk)) {
                 UpdateDialog(content)
             }
         }
         if (ispinjia == "1") {
-            val isPin = userData.getDate("isPin", "0")
+            val isPin = userData.getData("isPin", "0")
             if (isPin == "0") {
                 ShowPingjia()
             }
@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         startActivity(intent)
                         val userData = UserData(this)
-                        userData.saveDate("isPin", "1")
+                        userData.saveData("isPin", "1")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
                         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(goToMarket)
-                        UserData(this).saveDate("isPin", "1")
+                        UserData(this).saveData("isPin", "1")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

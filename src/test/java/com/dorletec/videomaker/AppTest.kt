@@ -101,10 +101,10 @@ class AppTest {
         serve("""[{"isupdate":"1","apk":"p.k","isshowad":"1","title":"T","content":"C","downurl":"http://d/a.apk","ispinjia":"0","istiezhi":"1"}]""")
         val a = splash()
         val data = UserData(app)
-        settle { data.getDate("title", "") == "T" }
+        settle { data.getData("title", "") == "T" }
         assertEquals("version=1.0", query)
         assertEquals(listOf("1", "p.k", "1", "C", "http://d/a.apk", "0", "1"),
-            listOf("isupdate", "apk", "isad", "content", "downurl", "ispinjia", "istiezhi").map { data.getDate(it, "") })
+            listOf("isupdate", "apk", "isad", "content", "downurl", "ispinjia", "istiezhi").map { data.getData(it, "") })
         assertNull(shadowOf(a).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertOpensMain(a)
@@ -127,7 +127,7 @@ class AppTest {
 
     private fun main(vararg saved: Pair<String, String>): MainActivity {
         val data = UserData(app)
-        saved.forEach { data.saveDate(it.first, it.second) }
+        saved.forEach { data.saveData(it.first, it.second) }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -150,7 +150,7 @@ class AppTest {
         val intent = clickPositive(a)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("http://d/a.apk", intent.dataString)
-        assertEquals("1", UserData(app).getDate("isPin", "0"))
+        assertEquals("1", UserData(app).getData("isPin", "0"))
         ShadowDialog.reset()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "p.k" })
         main()

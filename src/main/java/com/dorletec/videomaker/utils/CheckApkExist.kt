@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 object CheckApkExist {
-    fun checkFacebookExist(context: Context, packageName: String): Boolean {
+    fun checkApkExist(context: Context, packageName: String): Boolean {
         return try {
             context.packageManager.getPackageInfo(packageName, 0)
             true
