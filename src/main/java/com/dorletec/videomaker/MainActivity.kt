@@ -19,8 +19,7 @@ class MainActivity : AppCompatActivity() {
         Fresco.initialize(this)
 
         setContentView(R.layout.activity_main)
-        val frgManager = supportFragmentManager
-        frgManager.beginTransaction().replace(R.id.frame_container, OptiMasterProcessorFragment()).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.frame_container, OptiMasterProcessorFragment()).commit()
         val userData = UserData(this)
         val isupdate = userData.getData("isupdate", "0")
         val apk = userData.getData("apk", "com.dorletec.tbshou")
@@ -50,8 +49,7 @@ class MainActivity : AppCompatActivity() {
                         val uri = Uri.parse(downloadurl)
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         startActivity(intent)
-                        val userData = UserData(this)
-                        userData.saveData("isPin", "1")
+                        UserData(this).saveData("isPin", "1")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -77,7 +75,7 @@ class MainActivity : AppCompatActivity() {
                 DialogInterface.BUTTON_POSITIVE -> {
                     di?.dismiss()
                     try {
-                        var uri: Uri = Uri.parse("market://details?id=" + getPackageName())
+                        val uri = Uri.parse("market://details?id=" + packageName)
                         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(goToMarket)

@@ -109,8 +109,7 @@ class OptiSplashScreen : AppCompatActivity() {
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             v = pInfo.versionName ?: ""
-            val th = Thread(loadinfo)
-            th.start()
+            Thread(loadinfo).start()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -139,7 +138,7 @@ class OptiSplashScreen : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         println("onDestroy==")
-        h.removeCallbacksAndMessages(null);
+        h.removeCallbacksAndMessages(null)
 
     }
 
