@@ -19,9 +19,9 @@ import com.dorletec.videomaker.utils.UserData
 import org.json.JSONArray
 
 class OptiSplashScreen : AppCompatActivity() {
-    var v: String = ""
+    var version: String = ""
     var jsoninfo: String = ""
-    private val h: Handler = object : Handler() {
+    private val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
 
             when (msg.what) {
@@ -73,19 +73,19 @@ class OptiSplashScreen : AppCompatActivity() {
     var loadinfo: Runnable = object : Runnable {
         override fun run() {
             try {
-                jsoninfo = HttpToolkit.getResult(System.getProperty("videomaker.server", "http://203.0.113.10:88") + "/getvideomakerinfo.php?version=${v}")
+                jsoninfo = HttpToolkit.getResult(System.getProperty("videomaker.server", "http://203.0.113.10:88") + "/getvideomakerinfo.php?version=${version}")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             println("jsoninfo==${jsoninfo}")
             if (!TextUtils.isEmpty(jsoninfo)) {
                 if (jsoninfo == "[]") {
-                    h.sendEmptyMessage(405)
+                    handler.sendEmptyMessage(405)
                 } else {
-                    h.sendEmptyMessage(200)
+                    handler.sendEmptyMessage(200)
                 }
             } else {
-                h.sendEmptyMessage(404)
+                handler.sendEmptyMessage(404)
             }
         }
     }
@@ -108,7 +108,7 @@ class OptiSplashScreen : AppCompatActivity() {
     private fun load() {
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            v = pInfo.versionName ?: ""
+            version = pInfo.versionName ?: ""
             Thread(loadinfo).start()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -138,7 +138,7 @@ class OptiSplashScreen : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         println("onDestroy==")
-        h.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
 
     }
 

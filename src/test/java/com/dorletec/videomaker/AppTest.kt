@@ -86,15 +86,15 @@ class AppTest {
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(1024, request.requestCode)
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), request.requestedPermissions)
-        assertEquals("", a.v)
+        assertEquals("", a.version)
         a.onRequestPermissionsResult(1024, request.requestedPermissions, intArrayOf(-1, -1))
-        assertEquals("1.0", a.v)
+        assertEquals("1.0", a.version)
     }
 
     @Test fun splashLoadsAtOnceWhenGranted() {
         val a = splash()
         assertNull(shadowOf(a).lastRequestedPermission)
-        assertEquals("1.0", a.v)
+        assertEquals("1.0", a.version)
     }
 
     @Test fun splashSavesServerSettingsAndOpensMainTwoSecondsLater() {
