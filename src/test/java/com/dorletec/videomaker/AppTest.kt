@@ -5,6 +5,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.KeyEvent
@@ -87,7 +88,7 @@ class AppTest {
         assertEquals(1024, request.requestCode)
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), request.requestedPermissions)
         assertEquals("", a.version)
-        a.onRequestPermissionsResult(1024, request.requestedPermissions, intArrayOf(-1, -1))
+        a.onRequestPermissionsResult(1024, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         assertEquals("1.0", a.version)
     }
 
