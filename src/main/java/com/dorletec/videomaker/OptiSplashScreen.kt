@@ -147,12 +147,10 @@ class OptiSplashScreen : AppCompatActivity() {
 
         val permissionsRequired = ArrayList<String>()
 
-        val permission1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (permission1 != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        val permission2 = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-        if (permission2 != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionsRequired.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
